@@ -10,7 +10,7 @@ public class NtGameData {
 	public String product;      // 产品名称
 	public String groupId;      // 游戏id
 	public String channel;      // 渠道名称
-	public String platform;      // 平台
+	public String platform = "android";      // 平台
 	
 	public String userName;     // 用户昵称
 	public String userId;       // 用户id

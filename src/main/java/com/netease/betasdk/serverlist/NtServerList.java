@@ -199,7 +199,7 @@ public class NtServerList {
 		NtBetaUtil.ShowLog(TAG, "serverlist cost time: downloadServerList:" + (System.currentTimeMillis() - time));
 		// updateTime is stamped only on success, so any failure is retried on the next
 		// matchServer().
-		if (ret == 200 && data != null) {
+		if (ret == 200 && data != null && data.length() > 0) {
 			updateTime = System.currentTimeMillis();
 			onDownloadServerList(ret, data);//ok
 		} else if (delegate != null)
@@ -333,9 +333,10 @@ public class NtServerList {
 			
 			if (delegate != null) {
 				delegate.ServerListMatchData("" + this.selectedServer.serverId);
-				delegate.ServerListMatchResult(server == null ? -1 : 200, "");
 			}
 		}
+		if (delegate != null)
+			delegate.ServerListMatchResult(server == null ? -1 : 200, "");
 		NtBetaUtil.ShowLog(TAG, "serverlist cost time: onMatchServer-1:" + (System.currentTimeMillis() - time));
 		
 		NtBetaUtil.ShowLog(TAG, "serverlist cost time: onMatchServer-2:" + (System.currentTimeMillis() - time));
