@@ -8,7 +8,14 @@ package com.netease.example;
 
 import android.app.Activity;
 
+import com.netease.betasdk.data.NtGameData;
+import com.netease.betasdk.serverlist.NtServerList;
+import com.netease.betasdk.serverlist.NtServerListDelegate;
+import com.netease.betasdk.utils.NtBetaUtil;
 import com.unity3d.player.UnityPlayer;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,5 +29,33 @@ public class UnityHostExample {
 	public void run() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
+		matchServerList(activity);
+	}
+
+	// The server list in publish mode: -Dserverlist.url names the list (see README).
+	private void matchServerList(Activity activity) throws InterruptedException {
+		String url = System.getProperty("serverlist.url");
+		if (url == null) {
+			System.out.println("serverlist.url not set: server list skipped");
+			return;
+		}
+		NtBetaUtil.mainActivity = activity;
+		NtGameData.Instance().channel = System.getProperty("serverlist.channel", "all");
+		final CountDownLatch done = new CountDownLatch(1);
+		final NtServerList serverList = NtServerList.getInstance();
+		serverList.delegate = new NtServerListDelegate() {
+			public void ServerListMatchData(String serverid) {
+				System.out.println("ServerListMatchData " + serverid);
+			}
+
+			public void ServerListMatchResult(int code, String data) {
+				System.out.println("ServerListMatchResult " + code + " " + data);
+				done.countDown();
+			}
+		};
+		serverList.initConfig(url, url, 300, false);
+		serverList.matchServer();
+		done.await(30, TimeUnit.SECONDS);
+		System.out.println("server name: " + serverList.getServerConfig("name"));
 	}
 }
