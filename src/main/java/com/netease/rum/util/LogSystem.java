@@ -68,6 +68,8 @@ public class LogSystem {
 
         if (length < 500) {
             mLength = 500;
+        } else {
+            mLength = length;
         }
 
         // A queue already created by an earlier add is kept, so lines added before init are

@@ -10,6 +10,7 @@ package com.netease.rum.zip;
 
 import android.text.TextUtils;
 
+import com.netease.betasdk.utils.NtBetaUtil;
 import com.netease.rum.config.ConfigProxy;
 import com.netease.rum.util.LogUtil;
 import com.netease.rum.util.Util;
@@ -375,9 +376,8 @@ public class ZipProxy {
                 if (file.exists()) {
                     LogUtil.i("RUM", "ZipBase [zipFromFilePath] file ="
                             + file.getAbsolutePath() + ", 压缩成功，删除该文件");
-                    // File.delete removes a directory only when it is empty, so a packed directory
-                    // that still has contents remains.
-                    file.delete();
+                    // A packed directory is removed with its contents.
+                    NtBetaUtil.deleteDir(file.getAbsolutePath());
                 }
             }
         }
