@@ -12,6 +12,10 @@ import com.netease.betasdk.data.NtGameData;
 import com.netease.betasdk.serverlist.NtServerList;
 import com.netease.betasdk.serverlist.NtServerListDelegate;
 import com.netease.betasdk.utils.NtBetaUtil;
+import com.netease.rum.GlobalParams;
+import com.netease.rum.Rum;
+import com.netease.rum.util.LogSystem;
+import com.netease.rum.util.Util;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.CountDownLatch;
@@ -22,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
 
@@ -30,6 +37,7 @@ public class UnityHostExample {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
 		matchServerList(activity);
+		startRum(activity);
 	}
 
 	// The server list in publish mode: -Dserverlist.url names the list (see README).
@@ -57,5 +65,26 @@ public class UnityHostExample {
 		serverList.matchServer();
 		done.await(30, TimeUnit.SECONDS);
 		System.out.println("server name: " + serverList.getServerConfig("name"));
+	}
+
+	// Monitoring (rum): ids, debug config (its defaults), and a log file written by LogSystem.
+	private void startRum(Activity activity) throws Exception {
+		Rum.sContext = activity.getApplicationContext();
+		Util.getUniqueData(activity);
+		System.out.println("rum ids: imei=" + GlobalParams.imei + " transid=" + GlobalParams.transid
+				+ " unisdkDeviceId=" + GlobalParams.unisdkDeviceId);
+		Util.readDebugConfig();
+		String prefix = activity.getFilesDir() + File.separator + "rum_";
+		LogSystem log = new LogSystem();
+		log.init(activity, 500, prefix);
+		for (int i = 1; i <= 3; i++) {
+			log.add("rum log line " + i);
+		}
+		log.finish();
+		File cat = new File(prefix + "cat");
+		for (int i = 0; i < 100 && (!cat.exists() || Files.readAllLines(cat.toPath()).size() < 3); i++) {
+			Thread.sleep(50);
+		}
+		System.out.println("rum log file " + cat.getName() + ": " + Files.readAllLines(cat.toPath()));
 	}
 }
