@@ -7,13 +7,17 @@
 package com.netease.example;
 
 import android.app.Activity;
+import android.os.Looper;
 
+import com.netease.betastudio.NgPush;
+import com.netease.crashhunter.CrashHunter4U3D;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -22,5 +26,16 @@ public class UnityHostExample {
 	public void run() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
+		pushAndCrashReports(activity);
+	}
+
+	/** Push notifications and crash reports: the device id comes back to NgPushMgr. */
+	private void pushAndCrashReports(Activity activity) {
+		NgPush.init(activity);
+		NgPush.startService(activity);
+		CrashHunter4U3D.init(activity);
+		CrashHunter4U3D.start();
+		CrashHunter4U3D.setProjectInfo("aoe", "example-appkey");
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 }
