@@ -7,6 +7,7 @@
 package com.netease.example;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.netease.betasdk.data.NtGameData;
 import com.netease.betasdk.serverlist.NtServerList;
@@ -16,6 +17,8 @@ import com.netease.rum.GlobalParams;
 import com.netease.rum.Rum;
 import com.netease.rum.util.LogSystem;
 import com.netease.rum.util.Util;
+import com.netease.betastudio.NgPush;
+import com.netease.crashhunter.CrashHunter4U3D;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.CountDownLatch;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +42,7 @@ public class UnityHostExample {
 		UnityPlayer.currentActivity = activity;
 		matchServerList(activity);
 		startRum(activity);
+		pushAndCrashReports(activity);
 	}
 
 	// The server list in publish mode: -Dserverlist.url names the list (see README).
@@ -86,5 +91,15 @@ public class UnityHostExample {
 			Thread.sleep(50);
 		}
 		System.out.println("rum log file " + cat.getName() + ": " + Files.readAllLines(cat.toPath()));
+	}
+
+	/** Push notifications and crash reports: the device id comes back to NgPushMgr. */
+	private void pushAndCrashReports(Activity activity) {
+		NgPush.init(activity);
+		NgPush.startService(activity);
+		CrashHunter4U3D.init(activity);
+		CrashHunter4U3D.start();
+		CrashHunter4U3D.setProjectInfo("aoe", "example-appkey");
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 }
