@@ -100,7 +100,7 @@ public class WebViewPluginWebView extends WebView {
                     "{"
                     + "\"code\":" + errorCode + ", "
                     + "\"description\":\"" + description + "\", "
-                    + "\"url\":\"" + failingUrl + "\""
+                    + "\"url\":\"" + failingUrl + "\"}"
                 ;
 
                 WebViewPluginLog.print("エラー発生: " + param);
