@@ -7,7 +7,9 @@
 package com.netease.example;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
+import com.obririx.webview.WebViewPluginWebView;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -22,5 +24,15 @@ public class UnityHostExample {
 	public void run() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
+		webView(activity);
+	}
+
+	// The in-game web view: created on the activity, added to it, and given the page of -Dwebview.url.
+	private void webView(Activity activity) {
+		String url = System.getProperty("webview.url", "about:blank");
+		WebViewPluginWebView webView = new WebViewPluginWebView(activity, "WebViewManager(Clone)");
+		activity.addContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		webView.loadUrl(url);
+		System.out.println("WebView loading " + webView.getUrl());
 	}
 }
