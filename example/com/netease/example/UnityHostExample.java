@@ -19,6 +19,9 @@ import com.netease.rum.util.LogSystem;
 import com.netease.rum.util.Util;
 import com.netease.betastudio.NgPush;
 import com.netease.crashhunter.CrashHunter4U3D;
+import android.view.ViewGroup;
+
+import com.obririx.webview.WebViewPluginWebView;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.CountDownLatch;
@@ -43,6 +46,7 @@ public class UnityHostExample {
 		matchServerList(activity);
 		startRum(activity);
 		pushAndCrashReports(activity);
+		webView(activity);
 	}
 
 	// The server list in publish mode: -Dserverlist.url names the list (see README).
@@ -101,5 +105,14 @@ public class UnityHostExample {
 		CrashHunter4U3D.start();
 		CrashHunter4U3D.setProjectInfo("aoe", "example-appkey");
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// The in-game web view: created on the activity, added to it, and given the page of -Dwebview.url.
+	private void webView(Activity activity) {
+		String url = System.getProperty("webview.url", "about:blank");
+		WebViewPluginWebView webView = new WebViewPluginWebView(activity, "WebViewManager(Clone)");
+		activity.addContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		webView.loadUrl(url);
+		System.out.println("WebView loading " + webView.getUrl());
 	}
 }
