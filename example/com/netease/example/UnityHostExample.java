@@ -6,14 +6,24 @@
  */
 package com.netease.example;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.netease.ntunisdk.base.widget.FloatWindow;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -22,5 +32,17 @@ public class UnityHostExample {
 	public void run() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
+		showFloatButton(activity);
+	}
+
+	/** The floating record button made visible over the game (right-top by default). */
+	private void showFloatButton(Activity activity) {
+		FloatWindow.getFloatWindowInst(activity).setFloatBtnVisible(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+		View button = windows.get(windows.size() - 1);
+		System.out.println("Floating record button: " + (button.getVisibility() == View.VISIBLE ? "shown" : "hidden")
+				+ ", " + button.getWidth() + "x" + button.getHeight() + " px, gravity 0x"
+				+ Integer.toHexString(((WindowManager.LayoutParams) button.getLayoutParams()).gravity));
 	}
 }
