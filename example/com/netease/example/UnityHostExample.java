@@ -22,6 +22,12 @@ import com.netease.crashhunter.CrashHunter4U3D;
 import android.view.ViewGroup;
 
 import com.obririx.webview.WebViewPluginWebView;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.WindowManager;
+
+import com.netease.ntunisdk.base.widget.FloatWindow;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.CountDownLatch;
@@ -35,6 +41,10 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -47,6 +57,7 @@ public class UnityHostExample {
 		startRum(activity);
 		pushAndCrashReports(activity);
 		webView(activity);
+		showFloatButton(activity);
 	}
 
 	// The server list in publish mode: -Dserverlist.url names the list (see README).
@@ -114,5 +125,16 @@ public class UnityHostExample {
 		activity.addContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		webView.loadUrl(url);
 		System.out.println("WebView loading " + webView.getUrl());
+	}
+
+	/** The floating record button made visible over the game (right-top by default). */
+	private void showFloatButton(Activity activity) {
+		FloatWindow.getFloatWindowInst(activity).setFloatBtnVisible(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+		View button = windows.get(windows.size() - 1);
+		System.out.println("Floating record button: " + (button.getVisibility() == View.VISIBLE ? "shown" : "hidden")
+				+ ", " + button.getWidth() + "x" + button.getHeight() + " px, gravity 0x"
+				+ Integer.toHexString(((WindowManager.LayoutParams) button.getLayoutParams()).gravity));
 	}
 }
