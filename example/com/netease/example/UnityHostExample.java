@@ -7,6 +7,10 @@
 package com.netease.example;
 
 import android.app.Activity;
+import android.os.Looper;
+
+import com.netease.aas.server.AasServer;
+import com.netease.utils.aas.NtAasJavaBridge;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -14,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -22,5 +29,28 @@ public class UnityHostExample {
 	public void run() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
+		runAntiAddiction();
+	}
+
+	/** Anti-addiction: the stand-in server, the listener, a GetInfo and one heartbeat tick. */
+	private void runAntiAddiction() throws Exception {
+		AasServer server = new AasServer();
+		NtAasJavaBridge.InitServerInfo(server.getUrl(), 1, "example", true);
+		NtAasJavaBridge.RegisterAasMessageListener();
+		NtAasJavaBridge.SendGetInfoMsg("example-device", "example-role", "login");
+		idleUntilAasReply();
+		NtAasJavaBridge.StartHeartBeatTick();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		idleUntilAasReply();
+		NtAasJavaBridge.StopHeartBeatTick();
+		server.stop();
+	}
+
+	/** Waits (up to 5 s) for a reply to be posted to the main looper, then runs it. */
+	private void idleUntilAasReply() throws InterruptedException {
+		for (int i = 0; i < 500 && Shadows.shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 }
