@@ -9,6 +9,9 @@ package com.netease.example;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.netease.aas.server.AasServer;
+import com.netease.utils.aas.NtAasJavaBridge;
+
 import com.netease.betasdk.data.NtGameData;
 import com.netease.betasdk.serverlist.NtServerList;
 import com.netease.betasdk.serverlist.NtServerListDelegate;
@@ -45,6 +48,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -58,6 +62,7 @@ public class UnityHostExample {
 		pushAndCrashReports(activity);
 		webView(activity);
 		showFloatButton(activity);
+		runAntiAddiction();
 	}
 
 	// The server list in publish mode: -Dserverlist.url names the list (see README).
@@ -136,5 +141,27 @@ public class UnityHostExample {
 		System.out.println("Floating record button: " + (button.getVisibility() == View.VISIBLE ? "shown" : "hidden")
 				+ ", " + button.getWidth() + "x" + button.getHeight() + " px, gravity 0x"
 				+ Integer.toHexString(((WindowManager.LayoutParams) button.getLayoutParams()).gravity));
+	}
+
+	/** Anti-addiction: the stand-in server, the listener, a GetInfo and one heartbeat tick. */
+	private void runAntiAddiction() throws Exception {
+		AasServer server = new AasServer();
+		NtAasJavaBridge.InitServerInfo(server.getUrl(), 1, "example", true);
+		NtAasJavaBridge.RegisterAasMessageListener();
+		NtAasJavaBridge.SendGetInfoMsg("example-device", "example-role", "login");
+		idleUntilAasReply();
+		NtAasJavaBridge.StartHeartBeatTick();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		idleUntilAasReply();
+		NtAasJavaBridge.StopHeartBeatTick();
+		server.stop();
+	}
+
+	/** Waits (up to 5 s) for a reply to be posted to the main looper, then runs it. */
+	private void idleUntilAasReply() throws InterruptedException {
+		for (int i = 0; i < 500 && Shadows.shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 }
