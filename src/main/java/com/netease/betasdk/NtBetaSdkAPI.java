@@ -64,18 +64,20 @@ public class NtBetaSdkAPI {
 		else {
 			patchSystem.delegate = NtBetaSdkUnityDelegate.Instance();
 		}
+		// Plain string concatenation, so localPath must end with a separator: "/sdcard/game/"
+		// gives "/sdcard/game/temp/". Set before setup, which may empty it.
+		NtDownloader.SharedInstance().setTempPath(localPath + "temp/");
 		patchSystem.setup(product, channel, localPath);
 		// A thread count of zero or less is clamped to 1.
 		NtDownloader.SharedInstance().threadCount = threadNum > 0 ? threadNum : 1;
 		NtDownloader.SharedInstance().needVerifyMd5 = needVerifyMd5;
-		// Plain string concatenation, so localPath must end with a separator: "/sdcard/game/"
-		// gives "/sdcard/game/temp/".
-		NtDownloader.SharedInstance().setTempPath(localPath + "temp/");
 	}
 	
 	public static void SetPatchSystemServerUrl(String listUrl, String key) {
 		NtPatchSystem patchSystem = NtPatchSystem.sharedInstance();
 		patchSystem.setServerUrl(listUrl, key);
+		NtGameData.Instance().patchListUrl = listUrl;
+		NtGameData.Instance().patchUrl = key;
 	}
 	
 	/**

@@ -92,9 +92,8 @@ public class NtPatchSystem implements NtDownloadSourceDelegate,
         if (appPatchListPath != null) {
             // keep only the part after "assets/", without a trailing slash
             int lastAssetsPathIndex = appPatchListPath.lastIndexOf("assets/");
-            // Example: "/x/assets/patch/" becomes "patch". A path that begins with "assets/"
-            // (index 0) keeps that prefix; only its trailing slash is removed.
-            if (lastAssetsPathIndex > 0) {
+            // Example: "/x/assets/patch/" and "assets/patch/" become "patch".
+            if (lastAssetsPathIndex >= 0) {
                 this.appPatchListPath = this.appPatchListPath.substring(
                         lastAssetsPathIndex + 7, this.appPatchListPath.length());
             }

@@ -11,10 +11,10 @@ public class NtPatchSystemDefine {
 	public enum NtPatchState{
 		NtPatchNone(0,""),
 		NtPatchNoChange(1,"版本没有更新"),
-		NtPatchCheckFailed(1,"版本检查失败"),
-		NtPatchNeedUpdate(1,"服务器有新内容，需要下载更新"),
-		NtPatchDownloadFinish(1,"patch更新完毕"),
-		NtPatchDownloadFailed(1,"patch更新失败");
+		NtPatchCheckFailed(2,"版本检查失败"),
+		NtPatchNeedUpdate(3,"服务器有新内容，需要下载更新"),
+		NtPatchDownloadFinish(4,"patch更新完毕"),
+		NtPatchDownloadFailed(5,"patch更新失败");
 
 		public int index;
 		private String message;

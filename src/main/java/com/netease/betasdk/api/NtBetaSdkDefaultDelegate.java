@@ -67,7 +67,7 @@ public class NtBetaSdkDefaultDelegate implements NtPatchSystemDelegate{
 
 	
 	@Override
-	public void itemDownload(String itemIdentifier, long nowDownloadLen, long totalLength,
+	public void itemDownload(String itemIdentifier, long nowDownloadLen, long haveDownloadLen, long totalLength,
 			float averageSpeed, float progress) {
 	}
 
@@ -155,17 +155,33 @@ public class NtBetaSdkDefaultDelegate implements NtPatchSystemDelegate{
 
 	
 	/**
-	 * Unlike the other test handlers, this runs on the calling thread. It drops the dialog and
-	 * then starts a new patch check against fixed URLs.
+	 * Like the other test handlers, this runs on the UI thread. It drops the dialog and then
+	 * starts a new patch check against the URLs of the system properties
+	 * betasdk.test.patchListUrl and betasdk.test.patchDataUrl (defaults below).
 	 */
 	private void TestShowDownloadFinish() {
+		NtBetaUtil.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 		progressDialog.cancel();
 		progressDialog = null;
-		NtBetaSdkAPI.SetPatchSystemServerUrl("http://203.0.113.10/ftp/patch/patchlist/obt/Android/214/mainplist", "http://203.0.113.10/ftp/patch/Android/");
+		NtBetaSdkAPI.SetPatchSystemServerUrl(System.getProperty("betasdk.test.patchListUrl", "http://203.0.113.10/ftp/patch/patchlist/obt/Android/214/mainplist"), System.getProperty("betasdk.test.patchDataUrl", "http://203.0.113.10/ftp/patch/Android/"));
 		NtBetaSdkAPI.CheckPatchUpdate();
+			}
+		});
 	}
 
 	private void testCallUpdate(boolean needUpgrade, long grayVer, int status){
+		// An update (a size to fetch): show the progress dialog, then start the download.
+		if (needUpgrade && grayVer > 0) {
+			NtBetaUtil.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showProgressDialog();
+					NtBetaSdkAPI.DownloadPatchs();
+				}
+			});
+		}
 	}
 	
 	
