@@ -37,6 +37,7 @@ public class NtDownloader {
 	private final HashMap<NtDownloadSource, Thread> owners = new HashMap<NtDownloadSource, Thread>();
 	private boolean suspended = false;
 	private int lastTaskIdentifier = 0;
+	private int startedTaskIdentifier = 0;
 
 	public static synchronized NtDownloader SharedInstance() {
 		if (instance == null) {
@@ -51,12 +52,16 @@ public class NtDownloader {
 	}
 
 	/**
-	 * Adds a waiting task; one not yet finished for the same local path is replaced.
+	 * Adds a waiting task. A task for the same local path that is running with the same url is
+	 * kept and returned; any other one is replaced.
 	 */
 	public synchronized NtDownloadSource addDownloadTask(String url, String localPath, String fileName, String md5, long size) {
 		for (int i = sources.size() - 1; i >= 0; i--) {
 			NtDownloadSource old = sources.get(i);
-			if (old.location.equals(localPath) && old.style != NtDownloadSource.NtDownloadSourceStyle.NtDownloadSourceStyleDown) {
+			if (old.location.equals(localPath)) {
+				if (old.style == NtDownloadSource.NtDownloadSourceStyle.NtDownloadSourceStyleDown && old.netPath.equals(url)) {
+					return old;
+				}
 				sources.remove(i);
 			}
 		}
@@ -73,7 +78,17 @@ public class NtDownloader {
 		return source;
 	}
 
+	/**
+	 * Starts the tasks added since the last start; earlier ones that are not running are dropped.
+	 */
 	public synchronized void startAllTask() {
+		for (int i = sources.size() - 1; i >= 0; i--) {
+			NtDownloadSource old = sources.get(i);
+			if (old.taskIdentifier <= startedTaskIdentifier && old.style != NtDownloadSource.NtDownloadSourceStyle.NtDownloadSourceStyleDown) {
+				sources.remove(i);
+			}
+		}
+		startedTaskIdentifier = lastTaskIdentifier;
 		continueDownload();
 	}
 
