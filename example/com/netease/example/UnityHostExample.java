@@ -8,31 +8,31 @@ package com.netease.example;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.netease.aas.server.AasServer;
-import com.netease.utils.aas.NtAasJavaBridge;
-
-import com.netease.betasdk.data.NtGameData;
+import com.netease.betasdk.NtBetaSdkAPI;
 import com.netease.betasdk.serverlist.NtServerList;
 import com.netease.betasdk.serverlist.NtServerListDelegate;
-import com.netease.betasdk.utils.NtBetaUtil;
+import com.netease.betastudio.NgPush;
+import com.netease.crashhunter.CrashHunter4U3D;
+import com.netease.ntunisdk.base.widget.FloatWindow;
 import com.netease.rum.GlobalParams;
 import com.netease.rum.Rum;
 import com.netease.rum.util.LogSystem;
 import com.netease.rum.util.Util;
-import com.netease.betastudio.NgPush;
-import com.netease.crashhunter.CrashHunter4U3D;
-import android.view.ViewGroup;
-
+import com.netease.utils.aas.NtAasJavaBridge;
 import com.obririx.webview.WebViewPluginWebView;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.View;
-import android.view.WindowManager;
-
-import com.netease.ntunisdk.base.widget.FloatWindow;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,15 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-
-import java.io.File;
-import java.nio.file.Files;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.List;
-import java.time.Duration;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -57,6 +52,7 @@ public class UnityHostExample {
 	public void run() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
+		runPatchSystem(activity);
 		matchServerList(activity);
 		startRum(activity);
 		pushAndCrashReports(activity);
@@ -72,8 +68,6 @@ public class UnityHostExample {
 			System.out.println("serverlist.url not set: server list skipped");
 			return;
 		}
-		NtBetaUtil.mainActivity = activity;
-		NtGameData.Instance().channel = System.getProperty("serverlist.channel", "all");
 		final CountDownLatch done = new CountDownLatch(1);
 		final NtServerList serverList = NtServerList.getInstance();
 		serverList.delegate = new NtServerListDelegate() {
@@ -120,7 +114,7 @@ public class UnityHostExample {
 		CrashHunter4U3D.init(activity);
 		CrashHunter4U3D.start();
 		CrashHunter4U3D.setProjectInfo("aoe", "example-appkey");
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// The in-game web view: created on the activity, added to it, and given the page of -Dwebview.url.
@@ -151,7 +145,7 @@ public class UnityHostExample {
 		NtAasJavaBridge.SendGetInfoMsg("example-device", "example-role", "login");
 		idleUntilAasReply();
 		NtAasJavaBridge.StartHeartBeatTick();
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		idleUntilAasReply();
 		NtAasJavaBridge.StopHeartBeatTick();
 		server.stop();
@@ -159,9 +153,66 @@ public class UnityHostExample {
 
 	/** Waits (up to 5 s) for a reply to be posted to the main looper, then runs it. */
 	private void idleUntilAasReply() throws InterruptedException {
-		for (int i = 0; i < 500 && Shadows.shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
 			Thread.sleep(10);
 		}
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The patch system: set up, check the patch server, download when there is an update, until
+	 * finish or error. URLs from -DpatchListUrl and -DpatchDataUrl.
+	 */
+	private void runPatchSystem(Activity activity) throws Exception {
+		String listUrl = System.getProperty("patchListUrl", "http://127.0.0.1:8000/list/mainplist");
+		String dataUrl = System.getProperty("patchDataUrl", "http://127.0.0.1:8000/data/");
+		String localPath = activity.getFilesDir() + "/patch/";
+		System.setOut(new Tee(System.out));
+		NtBetaSdkAPI.SetMainActivity(activity);
+		NtBetaSdkAPI.InitBetaSdk(true);
+		NtBetaSdkAPI.SetProductInfo("aoe", "example", "1");
+		NtBetaSdkAPI.SetUserData("1001", "player");
+		NtBetaSdkAPI.SetupPatchSystem("jar:file://" + activity.getPackageCodePath() + "!/assets/patchlist/",
+				localPath + "list/", localPath, 2, true);
+		NtBetaSdkAPI.SetPatchSystemServerUrl(listUrl, dataUrl);
+		NtBetaSdkAPI.CheckPatchUpdate();
+		String check = waitForMessage("CALLBACK_PATCHLIST_CHECK_RESULT");
+		if (check != null && check.matches(".*\"data\":\"true,[1-9].*")) {
+			NtBetaSdkAPI.DownloadPatchs();
+			waitForMessage("CALLBACK_PATCHSYSTEM_UPDATE_FINISH", "CALLBACK_PATCHSYSTEM_UPDATE_FAILED");
+		}
+	}
+
+	private final StringBuffer sent = new StringBuffer();
+
+	/** Waits (idling the main looper) until UnitySendMessage has sent one of the callbacks; that line, or null. */
+	private String waitForMessage(String... callbacks) throws InterruptedException {
+		for (int i = 0; i < 1200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (String line : sent.toString().split("\n")) {
+				for (String callback : callbacks) {
+					if (line.startsWith("UnitySendMessage") && line.contains(callback)) {
+						sent.setLength(0);
+						return line;
+					}
+				}
+			}
+			Thread.sleep(50);
+		}
+		System.out.println("example: no " + String.join(" or ", callbacks) + " within 60 s");
+		return null;
+	}
+
+	/** Prints as before and keeps a copy, so the example sees what Unity is sent. */
+	private class Tee extends PrintStream {
+		Tee(final PrintStream original) {
+			super(new OutputStream() {
+				@Override
+				public void write(int b) {
+					original.write(b);
+					sent.append((char) b);
+				}
+			}, true);
+		}
 	}
 }
