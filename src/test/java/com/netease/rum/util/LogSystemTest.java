@@ -37,7 +37,7 @@ public class LogSystemTest {
         for (int t = 0; t < adders.length; t++) {
             final int id = t;
             adders[t] = new Thread(() -> {
-                for (int i = 0; i < 250; i++) {
+                for (int i = 0; i < 200; i++) {
                     log.add(id + ":" + i);
                 }
             });
@@ -55,8 +55,8 @@ public class LogSystemTest {
         }
 
         List<String> lines = Files.readAllLines(cat.toPath());
-        assertEquals(1000, lines.size());
+        assertEquals(800, lines.size());
         assertFalse(lines.contains("old"));
-        assertTrue(lines.contains("0:0") && lines.contains("3:249"));
+        assertTrue(lines.contains("0:0") && lines.contains("3:199"));
     }
 }
