@@ -7,10 +7,10 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.netease.betasdk.utils.NtBetaUtil;
+import com.netease.betasdk.utils.NtStringUtil;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -107,14 +107,9 @@ public class NtAasApi {
 		HttpURLConnection con = null;
 		try {
 			con = (HttpURLConnection) new URL(url).openConnection();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try (InputStream in = con.getInputStream()) {
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					body.write(buffer, 0, n);
-				}
+				return NtStringUtil.convertStreamToString(in);
 			}
-			return body.toString("UTF-8");
 		} catch (Exception e) {
 			Log.w(TAG, "request failed " + url, e);
 			HashMap<String, Object> failure = new HashMap<String, Object>();

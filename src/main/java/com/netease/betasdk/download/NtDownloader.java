@@ -272,11 +272,7 @@ public class NtDownloader {
 			} finally {
 				in.close();
 			}
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest.digest()) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
+			return NtBetaUtil.toHex(digest.digest());
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
