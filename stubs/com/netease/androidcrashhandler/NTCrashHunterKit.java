@@ -63,7 +63,7 @@ public class NTCrashHunterKit implements Thread.UncaughtExceptionHandler {
 
 	/** Writes the text to a file named fileName in dirPath (null: files/crashhunter/), in charset (null: UTF-8). */
 	public NTAssociatedFile initWithFile(String fileName, String text, String dirPath, String charset) {
-		File dir = dirPath != null ? new File(dirPath) : new File(context.getFilesDir(), "crashhunter");
+		File dir = dirPath != null ? new File(dirPath) : reportDir();
 		try {
 			return new NTAssociatedFile(new File(dir, fileName), text, charset);
 		} catch (IOException e) {
@@ -78,7 +78,7 @@ public class NTCrashHunterKit implements Thread.UncaughtExceptionHandler {
 		if (extraParams != null) {
 			all.putAll(extraParams);
 		}
-		File dir = new File(context.getFilesDir(), "crashhunter");
+		File dir = reportDir();
 		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(File.createTempFile("post-" + type + "-", ".json", dir))) {
 			String report = new JSONObject().put("type", type).put("params", new JSONObject(all))
@@ -88,5 +88,10 @@ public class NTCrashHunterKit implements Thread.UncaughtExceptionHandler {
 		} catch (IOException | JSONException e) {
 			Log.e(TAG, "postFile: " + e);
 		}
+	}
+
+	/** files/crashhunter/: where attached files and posted reports go. */
+	private File reportDir() {
+		return new File(context.getFilesDir(), "crashhunter");
 	}
 }

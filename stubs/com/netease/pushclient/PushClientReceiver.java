@@ -27,8 +27,11 @@ public abstract class PushClientReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (ACTION_NEW_DEVID.equals(intent.getAction())) {
 			onGetNewDevId(context, intent.getStringExtra(EXTRA_DEVID));
-		} else if (ACTION_NOTIFY_MESSAGE.equals(intent.getAction()) && NotifyMessage.getFrom(intent) != null) {
-			onReceiveNotifyMessage(context, NotifyMessage.getFrom(intent));
+		} else if (ACTION_NOTIFY_MESSAGE.equals(intent.getAction())) {
+			NotifyMessage message = NotifyMessage.getFrom(intent);
+			if (message != null) {
+				onReceiveNotifyMessage(context, message);
+			}
 		}
 	}
 
