@@ -167,9 +167,10 @@ public class NtBetaSdkAPITest {
 
 	private void check(String expected) throws InterruptedException {
 		int before = count("CALLBACK_PATCHLIST_CHECK_RESULT");
+		int from = printed().length();
 		NtBetaSdkAPI.CheckPatchUpdate();
 		waitFor(() -> count("CALLBACK_PATCHLIST_CHECK_RESULT") > before);
-		assertTrue(printed(), printed().contains("\"data\":\"" + expected + "\""));
+		assertTrue(printed(), printed().substring(from).contains("\"data\":\"" + expected + "\""));
 	}
 
 	private void download() throws InterruptedException {
@@ -270,6 +271,7 @@ public class NtBetaSdkAPITest {
 		assertFalse(new File(data + "packdata").exists());
 		assertTrue(read(lists + "mainplist").startsWith("#"));
 		assertEquals("1.0.0", read(lists + "gameVer"));
+		check("true,3,3");
 	}
 
 	@Test

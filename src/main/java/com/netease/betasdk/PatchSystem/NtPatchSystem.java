@@ -169,6 +169,7 @@ public class NtPatchSystem implements NtDownloadSourceDelegate,
         String curVer = NtBetaUtil.getVersionName();
         // copy default PatchList & remove local package & create folders and
         // write new Ver
+        NtBetaUtil.deleteDir(localPatchListPath);
         NtBetaUtil.createDir(localPatchListPath);
         NtBetaUtil.deleteDir(localPatchDataPath + "ws");
         NtBetaUtil.deleteDir(localPatchDataPath + "packdata");

@@ -172,9 +172,13 @@ public class LogSystem {
         }
 
         if (mQueue != null) {
-            // The sentinel goes behind pending lines, so everything added earlier is written
-            // before the writer exits.
-            mQueue.add("finish");
+            // The sentinel goes behind pending lines, waiting for room when the queue is full, so
+            // everything queued earlier is written before the writer exits.
+            try {
+                mQueue.put("finish");
+            } catch (InterruptedException e) {
+                LogUtil.i("RUM", "LogSystem [finish] InterruptedException =" + e);
+            }
         }
     }
 

@@ -24,7 +24,7 @@ public class LogSystemTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void writesEveryLineAddedBeforeFinishThenStops() throws Exception {
+    public void writesQueuedLinesInOrderThenStopsEvenWhenFull() throws Exception {
         String prefix = tmp.getRoot() + File.separator + "rum_";
         File cat = new File(prefix + "cat");
         Files.write(cat.toPath(), "old\n".getBytes());
@@ -37,7 +37,7 @@ public class LogSystemTest {
         for (int t = 0; t < adders.length; t++) {
             final int id = t;
             adders[t] = new Thread(() -> {
-                for (int i = 0; i < 200; i++) {
+                for (int i = 0; i < 2000; i++) {
                     log.add(id + ":" + i);
                 }
             });
@@ -55,8 +55,16 @@ public class LogSystemTest {
         }
 
         List<String> lines = Files.readAllLines(cat.toPath());
-        assertEquals(800, lines.size());
+        // More lines came than the queue holds: the overflow is dropped, a full queue is written.
+        assertTrue(lines.size() >= 1000);
         assertFalse(lines.contains("old"));
-        assertTrue(lines.contains("0:0") && lines.contains("3:199"));
+        int[] last = {-1, -1, -1, -1};
+        for (String line : lines) {
+            String[] parts = line.split(":");
+            int id = Integer.parseInt(parts[0]);
+            int i = Integer.parseInt(parts[1]);
+            assertTrue(line, i > last[id]);
+            last[id] = i;
+        }
     }
 }
