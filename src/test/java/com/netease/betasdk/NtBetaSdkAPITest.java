@@ -166,10 +166,9 @@ public class NtBetaSdkAPITest {
 	}
 
 	private void check(String expected) throws InterruptedException {
-		int before = count("CALLBACK_PATCHLIST_CHECK_RESULT");
 		int from = printed().length();
 		NtBetaSdkAPI.CheckPatchUpdate();
-		waitFor(() -> count("CALLBACK_PATCHLIST_CHECK_RESULT") > before);
+		waitFor(() -> printed().substring(from).contains("CALLBACK_PATCHLIST_CHECK_RESULT"));
 		assertTrue(printed(), printed().substring(from).contains("\"data\":\"" + expected + "\""));
 	}
 
