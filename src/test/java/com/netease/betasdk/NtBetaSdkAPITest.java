@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.netease.betasdk.utils.NtBetaUtil;
@@ -50,6 +51,7 @@ public class NtBetaSdkAPITest {
 	private final AtomicInteger running = new AtomicInteger();
 	private final AtomicInteger maxRunning = new AtomicInteger();
 	private volatile boolean honourRange = true;
+	private volatile String slow;               // this path answers 300 ms late
 	private volatile CountDownLatch together; // data requests wait here for each other
 	private volatile CountDownLatch hold;      // when set, a data response stops half-way until released
 	private final CountDownLatch halfDone = new CountDownLatch(1);
@@ -68,6 +70,7 @@ public class NtBetaSdkAPITest {
 			if (range != null) ranges.put(path, range);
 			maxRunning.accumulateAndGet(running.incrementAndGet(), Math::max);
 			try {
+				if (path.equals(slow)) Thread.sleep(300);
 				if (together != null && path.startsWith("/data/")) {
 					together.countDown();
 					together.await(3, TimeUnit.SECONDS);
@@ -302,8 +305,13 @@ public class NtBetaSdkAPITest {
 	@Test
 	public void failedChecks() throws Exception {
 		serve("a.bin", "x");
-		files.remove("/list/Base");
+		files.put("/list/mainplist", (new String(files.get("/list/mainplist")) + "Gone,00,1\n").getBytes());
+		slow = "/list/Base";
 		setup(1, false);
+		check("false,0,2");                       // a missing sub-list, another one answering later
+		Thread.sleep(600);
+		assertEquals(1, count("CALLBACK_PATCHLIST_CHECK_RESULT"));
+		files.remove("/list/Base");
 		check("false,0,2");                       // a missing sub-list
 		NtBetaSdkAPI.SetPatchSystemServerUrl(base + "/list/nothere", base + "/data/");
 		check("false,0,2");                       // a missing index list
@@ -334,6 +342,11 @@ public class NtBetaSdkAPITest {
 		System.setProperty("betasdk.test.patchListUrl", base + "/list/mainplist");
 		System.setProperty("betasdk.test.patchDataUrl", base + "/data/");
 		setup(1, false);
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		NtBetaSdkAPI.CheckPatchUpdate();          // fails before any dialog is shown
+		shadowOf(cm).setActiveNetworkInfo(network);
 		NtBetaSdkAPI.CheckPatchUpdate();
 		// index, sub-list, then the index again: the test flow checks once more after finishing
 		waitFor(() -> listRequests.get() == 3 && new File(data + "a.bin").exists());

@@ -181,16 +181,22 @@ public class NtPatchList {
 			newList.checkUpdate(new NtPatchListListener() {
 				@Override
 				public void onCheckPatchList(NtPatchList list, NtPatchSystemDefine.NtPatchState state) {
-					_checkingPatchListCount --;
-					if(state == NtPatchSystemDefine.NtPatchState.NtPatchCheckFailed)
-					{
-						handler.onCheckPatchList(NtPatchList.this, state);
-						return ;
-					}
-					else
-					{
-						if(_checkingPatchListCount <= 0)
-							onCheckAllPatchList(handler);
+					// Sub-lists answer on their own threads; the first failure is the only result,
+					// and the count below zero keeps later answers from reporting again.
+					synchronized (NtPatchList.this) {
+						_checkingPatchListCount --;
+						if(state == NtPatchSystemDefine.NtPatchState.NtPatchCheckFailed)
+						{
+							if(_checkingPatchListCount >= 0)
+								handler.onCheckPatchList(NtPatchList.this, state);
+							_checkingPatchListCount = -1;
+							return ;
+						}
+						else
+						{
+							if(_checkingPatchListCount == 0)
+								onCheckAllPatchList(handler);
+						}
 					}
 				}
 			});

@@ -148,7 +148,9 @@ public class NtBetaSdkDefaultDelegate implements NtPatchSystemDelegate{
 		NtBetaUtil.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				progressDialog.setMessage("下载失败，是否重试？");
+				// A check that fails before any download has no dialog to update.
+				if (progressDialog != null)
+					progressDialog.setMessage("下载失败，是否重试？");
 			}
 		});
 	}
