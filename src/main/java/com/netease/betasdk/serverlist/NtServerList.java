@@ -203,17 +203,18 @@ public class NtServerList {
 			updateTime = System.currentTimeMillis();
 			onDownloadServerList(ret, data);//ok
 		} else if (delegate != null)
-			delegate.ServerListMatchResult(ret, data);
+			// An empty body is a failure, so a 200 is reported as 0.
+			delegate.ServerListMatchResult(ret == 200 ? 0 : ret, data);
 	}
 	
-	private void onDownloadServerList(int ret, String data) {
+	private synchronized void onDownloadServerList(int ret, String data) {
 		NtBetaUtil.ShowLog(TAG, "onDownloadServerList:" + ret + ",ret=" + data);
 
-		// An empty body is reported as a failure even with code 200.
+		// An empty body is reported as a failure, with code 0 in place of 200.
 		if (ret != 200 || data == null || data.length() == 0)
 		{
 			if (delegate != null)
-				delegate.ServerListMatchResult(ret, data);
+				delegate.ServerListMatchResult(ret == 200 ? 0 : ret, data);
 			return;
 		}
 
@@ -236,7 +237,7 @@ public class NtServerList {
 					if (server.serverId > 0)
 						serverList.add(server);
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | RuntimeException e) {
 				e.printStackTrace();
 			}
 		}
@@ -245,7 +246,7 @@ public class NtServerList {
 	}
 	
 	//匹配服务器
-	private void runMatchServer() {
+	private synchronized void runMatchServer() {
 		// 1 for ios, 2 for anything else, compared with ServerInfo.platform, where 0 means every
 		// platform.
 		int platform = NtGameData.Instance().platform.equalsIgnoreCase("ios") ? 1 : 2;

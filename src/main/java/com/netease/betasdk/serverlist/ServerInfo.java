@@ -1,5 +1,6 @@
 package com.netease.betasdk.serverlist;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -18,16 +19,16 @@ public class ServerInfo {
 	public boolean isDevelopMode;
 	
 	/**
-	 * Every value must be a JSON string, since each is cast to String. A missing platform becomes
-	 * 0 (all), and a missing channel or version becomes "all".
+	 * Each value is kept as its text, so numbers and booleans count as strings, and null values are
+	 * skipped. A missing platform becomes 0 (all), and a missing channel or version becomes "all".
 	 */
 	public ServerInfo(int id, JSONObject datas) throws JSONException {
 		Iterator<String> iterators = datas.keys();
 		while(iterators.hasNext()) {
 			String key = iterators.next();
 			Object value = datas.get(key);
-			if (value == null) continue;
-			configs.put(key, (String)value);
+			if (value == null || value == JSONObject.NULL) continue;
+			configs.put(key, value.toString());
 		}
 		
 		this.serverId = id;
@@ -84,8 +85,8 @@ public class ServerInfo {
 	
 	//2支持当前渠道
 	public boolean enableChannel(String cur) {
-		// Substring match: a channel value of "a,b" accepts "b", and also "a," or ",".
-		return isFullChannelEnabled() || this.channel.contains(cur);
+		// The value lists channels split by commas: "a,b" accepts "a" and "b" only.
+		return isFullChannelEnabled() || Arrays.asList(this.channel.split(",")).contains(cur);
 	}
 	
 	//3支持当前版本代号

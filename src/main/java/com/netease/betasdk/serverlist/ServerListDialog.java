@@ -52,7 +52,7 @@ public class ServerListDialog {
 		m_selectedServer = defServer;
 		
 		// Preselection compares references, so a defServer that is not in the list leaves row 0
-		// checked.
+		// checked, and the checked row is the choice until another is tapped.
 		int idx = 0;
 		for (int i = 0; i < servers.size(); i++) 
 		{
@@ -63,6 +63,7 @@ public class ServerListDialog {
 			Log.d(TAG, server.toShowString());
 			arrayAdapter.add(server.toShowString()); 
 		}
+		if (!servers.isEmpty()) m_selectedServer = servers.get(idx);
 		
 		// Tapping a row only records the choice. Nothing is applied until OK is pressed.
 		builder.setSingleChoiceItems(arrayAdapter, idx, new DialogInterface.OnClickListener() {
@@ -77,7 +78,7 @@ public class ServerListDialog {
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
 			{
-				Toast.makeText(m_context, "选中服务器：" + m_selectedServer.serverId, Toast.LENGTH_SHORT).show();
+				Toast.makeText(m_context, "选中服务器：" + (m_selectedServer == null ? "" : m_selectedServer.serverId), Toast.LENGTH_SHORT).show();
 				NtServerList.getInstance().onMatchServer(m_selectedServer);
 			}
 		});

@@ -137,6 +137,26 @@ public class NtServerListTest {
 		assertEquals(2, again.getListView().getCheckedItemPosition());
 	}
 
+	@Test
+	public void okWithoutATapReportsTheCheckedRow() throws Exception {
+		match(PLATFORM);
+		assertEquals("result -1", match("\"7\":{\"platform\":\"1\"}"));
+		NtServerList.showServerSelector();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(0, dialog.getListView().getCheckedItemPosition());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("data 7", calls.poll());
+		assertEquals("result 200", calls.poll());
+
+		assertEquals("result -1", match(""));
+		NtServerList.resetServerList();
+		NtServerList.showServerSelector();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("result -1", calls.poll());
+	}
+
 	AlertDialog awaitDialog() throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -162,9 +182,9 @@ public class NtServerListTest {
 		status = 200;
 		body = "";
 		list.matchServer();
-		assertEquals("result 200", next());
+		assertEquals("result 0", next());
 		list.matchServer();
-		assertEquals("result 200", next());
+		assertEquals("result 0", next());
 		assertEquals(3, paths.size());
 		http.stop(0);
 		list.matchServer();
@@ -197,5 +217,9 @@ public class NtServerListTest {
 		assertEquals(1, given.platform);
 		assertEquals("c", given.channel);
 		assertEquals("v", given.version);
+		ServerInfo typed = new ServerInfo(3, new JSONObject("{\"platform\":2,\"dev\":true,\"note\":null}"));
+		assertEquals(2, typed.platform);
+		assertEquals(true, typed.isDevelopMode);
+		assertNull(typed.getServerConfig("note", null));
 	}
 }
