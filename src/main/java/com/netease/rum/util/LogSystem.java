@@ -39,7 +39,7 @@ public class LogSystem {
      */
     private int mLength = 500;
 
-    public int init(Context context, int length, String logPathPrefix) {
+    public synchronized int init(Context context, int length, String logPathPrefix) {
         if (context == null) {
             LogUtil.i("RUM", "LogSystem [init] context is null, [init] fail");
             return 0;
@@ -81,7 +81,7 @@ public class LogSystem {
         return start();
     }
 
-    public void add(String info) {
+    public synchronized void add(String info) {
         if (mQueue == null) {
             mQueue = new ArrayBlockingQueue<String>(mLength);
         }

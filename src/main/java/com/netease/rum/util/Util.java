@@ -315,8 +315,8 @@ public class Util {
 
             BufferedReader br = new BufferedReader(new FileReader(path));
             String line = br.readLine();
-            i = Integer.parseInt(line,10);
             br.close();
+            i = Integer.parseInt(line,10);
 
             LogUtil.i("RUM", "Util [readFile] i" + i);
 
@@ -490,7 +490,7 @@ public class Util {
                         LogUtil.i("RUM", "1111 start_limit_size=" + start_limit_size + ", end_limit_size=" + end_limit_size + ", file_limit_size=" + fileLimitSize+", file_all_size="+file_all_size+", tail_position="+tail_position);
 
                         long total_bytesum = 0;
-                        raf = new RandomAccessFile(srcCopy, "rwd");
+                        raf = new RandomAccessFile(srcCopy, "r");
                         raf.seek(0); // 文件开始位置
 
                         //输出文件指向目标路径
@@ -550,9 +550,8 @@ public class Util {
                     }
                 }
 
-                // When isDelete is set, the source file is removed after the attempt, whether or
-                // not flag became true.
-                if (srcFile.exists() && isDelete) {
+                // When isDelete is set, the source file is removed only after a successful copy.
+                if (flag && srcFile.exists() && isDelete) {
                     srcFile.delete(); // 删除原文件
                 }
                 LogUtil.i("RUM", "Util [createNewFile] newFile exist = " + newFile.exists()+", size="+newFile.length());

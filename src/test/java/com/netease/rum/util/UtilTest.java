@@ -89,6 +89,10 @@ public class UtilTest {
         assertEquals("aa", read(new File(dest, "a.txt")));
         assertEquals("bb", read(new File(dest, "sub/b.txt")));
         assertFalse(new File(src, "b.txt").exists());
+
+        File keep = tmp.newFile("keep");
+        assertFalse(Util.copy(keep.getPath(), tmp.newFolder("taken").getPath(), true));
+        assertTrue(keep.exists());
     }
 
     @Test
