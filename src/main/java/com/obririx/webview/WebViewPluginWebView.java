@@ -13,6 +13,8 @@ import android.webkit.WebViewClient;
 import com.netease.ntunisdk.base.SdkU3d;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 public class WebViewPluginWebView extends WebView {
     public WebViewPluginWebView(Context context, final String gameObject) {
         super(context);
@@ -99,8 +101,8 @@ public class WebViewPluginWebView extends WebView {
                 String param =
                     "{"
                     + "\"code\":" + errorCode + ", "
-                    + "\"description\":\"" + description + "\", "
-                    + "\"url\":\"" + failingUrl + "\"}"
+                    + "\"description\":" + JSONObject.quote(description) + ", "
+                    + "\"url\":" + JSONObject.quote(failingUrl) + "}"
                 ;
 
                 WebViewPluginLog.print("エラー発生: " + param);

@@ -139,11 +139,11 @@ public class WebViewPluginWebViewTest {
         assertTrue(sent("Web OnUrlChangedCall https://game.test/news"));
         assertTrue(sent("Web OnUrlChangedCall file:///android_asset/a.html"));
 
-        client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://game.test/x");
+        client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED \"game.test\"", "https://game.test/x");
         String line = out.toString().split("OnReceivedErrorCall ")[1].split("\n")[0];
         JSONObject error = new JSONObject(line);
         assertEquals(-2, error.getInt("code"));
-        assertEquals("net::ERR_NAME_NOT_RESOLVED", error.getString("description"));
+        assertEquals("net::ERR_NAME_NOT_RESOLVED \"game.test\"", error.getString("description"));
         assertEquals("https://game.test/x", error.getString("url"));
         assertTrue(stopped);
     }

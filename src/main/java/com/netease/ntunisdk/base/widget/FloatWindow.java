@@ -397,6 +397,7 @@ public class FloatWindow {
      * onDestroy() 方法中调用
      */
     public void onDestroy() {
+        handler.removeCallbacks(runnable);
         if ((mWindowManager != null) && (mWindowView != null)) {
             try {
                 mWindowManager.removeView(mWindowView);

@@ -153,6 +153,11 @@ public class FloatWindowTest {
         assertEquals(View.VISIBLE, find("unisdk_float_stop_iv").getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("00:00", timer.getText().toString());
+
+        tap();
+        w.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("00:00", timer.getText().toString());
     }
 
     @Test
