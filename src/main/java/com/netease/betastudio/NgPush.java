@@ -119,9 +119,8 @@ public class NgPush {
             PushManager.enableSound(false);
             PushManager.enableVibrate(true);
             PushManager.enableRepeatProtect(false);
-            // Although named appKey, this holds getDevId and is only logged.
-            String appKey = PushManager.getDevId();
-            Log.d(TAG, "devId=" + appKey);
+            String devId = PushManager.getDevId();
+            Log.d(TAG, "devId=" + devId);
         } else {
             Log.e(TAG, "ngpush init fail or startService had finished.");
         }

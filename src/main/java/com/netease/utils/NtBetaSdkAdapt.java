@@ -110,16 +110,15 @@ public class NtBetaSdkAdapt {
     }
 
     /**
-     * The parameter shadows the constant. The caller's value picks the feature queried;
-     * isSmartisanAndNotch passes 1.
+     * The caller's value picks the feature queried; isSmartisanAndNotch passes 1.
      */
-    public static boolean isFeatureSupport(int VIVO_NOTCH) {
+    public static boolean isFeatureSupport(int feature) {
         boolean ret = false;
         try {
             ClassLoader cl = getContext().getClassLoader();
-            Class AsusInnoldData = cl.loadClass("android.util.FtFeature");
-            Method get = AsusInnoldData.getMethod("isFeatureSupport",int.class);
-            ret = (boolean) get.invoke(AsusInnoldData,VIVO_NOTCH);
+            Class FtFeature = cl.loadClass("android.util.FtFeature");
+            Method get = FtFeature.getMethod("isFeatureSupport",int.class);
+            ret = (boolean) get.invoke(FtFeature,feature);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -48,17 +48,17 @@ public class WebViewPluginShare {
     public static void AlertClickImage(String url)
     {
         List<String> listStr = new ArrayList<>();
-        List<Integer> listActin = new ArrayList<>();
+        List<Integer> listAction = new ArrayList<>();
 
         if (url.contains("nt_save") || url.contains("nt_save_share")) {
             listStr.add("保存图片");
-            listActin.add(0);
+            listAction.add(0);
         }
 
         if (url.contains("nt_share") || url.contains("nt_save_share")) {
             if (cfShareWeixin || cfShareWeibo) {
                 listStr.add("分享图片");
-                listActin.add(1);
+                listAction.add(1);
             }
         }
 
@@ -71,7 +71,7 @@ public class WebViewPluginShare {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
         builder.setItems(listStr1, (dialog, which) -> {
-            switch (listActin.get(which))
+            switch (listAction.get(which))
             {
                 case 0:
                 {
@@ -245,17 +245,17 @@ public class WebViewPluginShare {
             boolean hasWx = SdkU3d.getInst().ntHasPlatform("Weixin");
             boolean hasWb = SdkU3d.getInst().ntHasPlatform("Weibo");
             List<String> listStr = new ArrayList<>();
-            List<Integer> listActin = new ArrayList<>();
+            List<Integer> listAction = new ArrayList<>();
 
             if (cfShareWeixin && hasWx) {
                 listStr.add("微信好友");
-                listActin.add(0);
+                listAction.add(0);
                 listStr.add("微信朋友圈");
-                listActin.add(1);
+                listAction.add(1);
             }
             if (cfShareWeibo && hasWb) {
                 listStr.add("新浪微博");
-                listActin.add(2);
+                listAction.add(2);
             }
 
             String[] listStr1 = new String[listStr.size()];
@@ -271,7 +271,7 @@ public class WebViewPluginShare {
             UnityPlayer.currentActivity.runOnUiThread(() -> new AlertDialog.Builder(UnityPlayer.currentActivity).setItems(listStr1, (dialog, which) -> {
                 int action = -1;
                 int shareType = -1;
-                switch (listActin.get(which))
+                switch (listAction.get(which))
                 {
                     case 0:
                     {

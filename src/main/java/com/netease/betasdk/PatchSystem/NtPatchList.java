@@ -104,8 +104,8 @@ public class NtPatchList {
 					if(httpCode == HttpURLConnection.HTTP_OK ||  httpCode == HttpURLConnection.HTTP_PARTIAL)
 					{
 						in = urlConn.getInputStream();
-						String things = NtStringUtil.convertStreamToString(in);
-						compPatchList(things);
+						String content = NtStringUtil.convertStreamToString(in);
+						compPatchList(content);
 						in.close();
 						urlConn.disconnect();
 						

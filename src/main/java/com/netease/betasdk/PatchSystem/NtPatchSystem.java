@@ -389,13 +389,13 @@ public class NtPatchSystem implements NtDownloadSourceDelegate,
     @Override
     public void downloadSource(NtDownloadSource aSource, long downloadSize,
                                long haveDownLoadSize, long totalDownLoadSize, float speed,
-                               float progress) {
+                               float averageSpeed) {
         // downloadSize is the amount of this callback only, so the total accumulates here. It is
         // reset by setupDownloadSources and resetState.
         m_haveDownloadSize += downloadSize;
         if (delegate != null) {
             delegate.patchListDidDownload(m_haveDownloadSize,
-                    this.getTotalUpdateSize(), progress);
+                    this.getTotalUpdateSize(), averageSpeed);
         }
     }
 

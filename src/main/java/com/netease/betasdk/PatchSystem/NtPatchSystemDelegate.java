@@ -13,7 +13,7 @@ public interface NtPatchSystemDelegate {
 	abstract public void itemDownloadFinish(String item, Boolean complete, int errorCode, String errorDetail);
 
 	abstract public void patchListDidDownload(long thisDownload,
-			long totalDownload, float percent);
+			long totalDownload, float speed);
 
 	abstract public void patchListUpdateFinish();
 

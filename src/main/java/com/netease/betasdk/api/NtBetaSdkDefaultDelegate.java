@@ -28,13 +28,13 @@ public class NtBetaSdkDefaultDelegate implements NtPatchSystemDelegate{
 	}
 	
 	@Override
-	public void checkPatchListUpdate(Boolean needUpgrade, long grayVer,
+	public void checkPatchListUpdate(Boolean needUpgrade, long totalSize,
 			int status){
 		// Data is the arguments joined by commas, e.g. true, 5, 0 gives "true,5,0".
-		callback("CALLBACK_PATCHLIST_CHECK_RESULT",needUpgrade+","+grayVer+","+status);
+		callback("CALLBACK_PATCHLIST_CHECK_RESULT",needUpgrade+","+totalSize+","+status);
 		// The DEV_MODE branch runs only after the callback has been sent.
 		if( NtBetaSdk.DEV_MODE ){
-			testCallUpdate(needUpgrade,grayVer,status);
+			testCallUpdate(needUpgrade,totalSize,status);
 		}
 	}
 
@@ -55,11 +55,11 @@ public class NtBetaSdkDefaultDelegate implements NtPatchSystemDelegate{
 	}
 
 	@Override
-	public void patchListUpdateError(String errMsg, int errCode,
-			String reference) {
-		callback("CALLBACK_PATCHSYSTEM_UPDATE_FAILED",errMsg+","+errCode+","+reference);
+	public void patchListUpdateError(String fileName, int errCode,
+			String errorDetail) {
+		callback("CALLBACK_PATCHSYSTEM_UPDATE_FAILED",fileName+","+errCode+","+errorDetail);
 		if( NtBetaSdk.DEV_MODE ){
-			TestDownloadError(errMsg,errCode,reference);
+			TestDownloadError(fileName,errCode,errorDetail);
 		}
 		
 	}
@@ -72,8 +72,8 @@ public class NtBetaSdkDefaultDelegate implements NtPatchSystemDelegate{
 	}
 
 	@Override
-	public void itemDownloadFinish(String itemIdentifier, Boolean success, int timeCost,
-			String statusPatchItemPrefix) {
+	public void itemDownloadFinish(String itemIdentifier, Boolean success, int errorCode,
+			String errorDetail) {
 		
 	}
 	
@@ -144,7 +144,7 @@ public class NtBetaSdkDefaultDelegate implements NtPatchSystemDelegate{
 		});
 	}
 	
-	private void TestDownloadError(String errMsg, int errCode, String reference) {
+	private void TestDownloadError(String fileName, int errCode, String errorDetail) {
 		NtBetaUtil.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -173,9 +173,9 @@ public class NtBetaSdkDefaultDelegate implements NtPatchSystemDelegate{
 		});
 	}
 
-	private void testCallUpdate(boolean needUpgrade, long grayVer, int status){
+	private void testCallUpdate(boolean needUpgrade, long totalSize, int status){
 		// An update (a size to fetch): show the progress dialog, then start the download.
-		if (needUpgrade && grayVer > 0) {
+		if (needUpgrade && totalSize > 0) {
 			NtBetaUtil.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

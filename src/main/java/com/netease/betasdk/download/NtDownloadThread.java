@@ -8,8 +8,8 @@ public class NtDownloadThread extends Thread {
 	/**
 	 * A Thread can be started only once, so each instance carries a single download.
 	 */
-	public void download(NtDownloader games, NtDownloadSource src) {
-		downloader = games;
+	public void download(NtDownloader aDownloader, NtDownloadSource src) {
+		downloader = aDownloader;
 		source = src;
 		isFree = false;
 		start();

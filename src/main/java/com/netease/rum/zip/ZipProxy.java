@@ -179,15 +179,15 @@ public class ZipProxy {
                         long timeNow = System.currentTimeMillis();
                         // Truncating division gives whole days: a file modified 50 hours ago gives
                         // 180,000,000 ms / 1000 / 60 / 60 = 50 hours, / 24 = 2 days.
-                        long qqfile_time = (timeNow - timeOfFileMade) / 1000 / 60 / 60 / 24;
+                        long fileAgeDays = (timeNow - timeOfFileMade) / 1000 / 60 / 60 / 24;
 
                         LogUtil.i("RUM", "ZipBase [fileFilter] lastModified = "
                                 + timeOfFileMade + ", currentTimeMillis=" + timeNow + ", day="
-                                + qqfile_time);
+                                + fileAgeDays);
 
                         // Entries older than the configured expiry are deleted instead of zipped;
                         // an age equal to the expiry still qualifies.
-                        if (qqfile_time > ConfigProxy.sConfigData.getExpire()) {
+                        if (fileAgeDays > ConfigProxy.sConfigData.getExpire()) {
                             LogUtil.i("RUM",
                                     "ZipBase [fileFilter] file too old, file delete");
                             file.delete();
