@@ -131,8 +131,7 @@ public class NtBetaSdkAdapt {
 
         // Converts 27dp to pixels, rounded to nearest: density 3.0 gives 81, density 2.75 gives
         // 74.
-        int result = (int) (27 * getContext().getResources().getDisplayMetrics().density + 0.5F);
-        return result;
+        return (int) (27 * getContext().getResources().getDisplayMetrics().density + 0.5F);
     }
 
     public static boolean isOnePlusAndNotch() {

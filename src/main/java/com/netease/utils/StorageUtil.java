@@ -30,7 +30,6 @@ public class StorageUtil {
             f = f.getParentFile();
         }
 
-        long freeSpace = 0;
         StatFs fs = new StatFs(f.getPath());
         long blockSize, availableBlocks;
         // The long getters exist from API 18; older releases fall back to the int getters.
@@ -42,9 +41,7 @@ public class StorageUtil {
             availableBlocks = fs.getAvailableBlocks();
         }
         // e.g. 4096-byte blocks × 1000 available = 4,096,000 bytes.
-        freeSpace = blockSize * availableBlocks;
-
-        return freeSpace;
+        return blockSize * availableBlocks;
     }
 
     private static boolean isVersionOrGreaterThan(int version) {

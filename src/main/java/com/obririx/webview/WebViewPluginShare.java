@@ -136,8 +136,7 @@ public class WebViewPluginShare {
             fos.close();
             //保存图片后发送广播通知更新相册
             UnityPlayer.currentActivity.runOnUiThread(() -> {
-                File finalFile = file;
-                UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(finalFile)));
+                UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                 Toast.makeText(UnityPlayer.currentActivity,"保存成功",Toast.LENGTH_SHORT).show();
             });
         } catch (Exception ex) {
@@ -160,8 +159,7 @@ public class WebViewPluginShare {
         Bitmap bitmap = null;
         try
         {
-            URL url1 = new URL(url);
-            connection = (HttpURLConnection) url1.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
 
             connection.setRequestMethod("GET");
             connection.setReadTimeout(5000);

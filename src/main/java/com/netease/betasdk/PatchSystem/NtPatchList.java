@@ -69,8 +69,7 @@ public class NtPatchList {
 			list.add(item.getLocalMd5());
 		}
 		String s = NtStringUtil.join(list, "");
-		String md5 = NtBetaUtil.md5(s);
-		return md5;
+		return NtBetaUtil.md5(s);
 	}
 	
 	
@@ -465,8 +464,7 @@ public class NtPatchList {
 		{
 			if(countMd5)
 			{
-				String localItemMd5 = NtBetaUtil.md5(NtStringUtil.join(md5List, "")); 
-				return localItemMd5;
+				return NtBetaUtil.md5(NtStringUtil.join(md5List, ""));
 			}
 		}
 		

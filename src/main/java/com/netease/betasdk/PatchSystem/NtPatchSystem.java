@@ -142,17 +142,13 @@ public class NtPatchSystem implements NtDownloadSourceDelegate,
         // installed version name, ignoring case.
         if (localVer == null || localVer.equalsIgnoreCase(currentVer) == false) {
             if (NtBetaSdk.ENABLE_LOG) {
-                if (NtBetaSdk.ENABLE_LOG) {
-                    Log.i("NtPatchSystem", "需要重置新版本资源");
-                }
+                Log.i("NtPatchSystem", "需要重置新版本资源");
             }
             // clean Patches
             cleanPatchs();
         } else {
             if (NtBetaSdk.ENABLE_LOG) {
-                if (NtBetaSdk.ENABLE_LOG) {
-                    Log.i("NtPatchSystem", "无需重置新版本资源");
-                }
+                Log.i("NtPatchSystem", "无需重置新版本资源");
             }
             // keep the local Patches
         }
@@ -161,9 +157,7 @@ public class NtPatchSystem implements NtDownloadSourceDelegate,
     public void cleanPatchs() {
         String verFilePath = localPatchListPath + "gameVer";
         if (NtBetaSdk.ENABLE_LOG) {
-            if (NtBetaSdk.ENABLE_LOG) {
-                Log.i("NtPatchSystem", "localVerFilePath：" + verFilePath);
-            }
+            Log.i("NtPatchSystem", "localVerFilePath：" + verFilePath);
         }
 
         String curVer = NtBetaUtil.getVersionName();
@@ -356,14 +350,12 @@ public class NtPatchSystem implements NtDownloadSourceDelegate,
     }
 
     private String getPatchItemLocalPath(NtPatchItem item) {
-        String localPath = localPatchDataPath + item.fileName;
-        return localPath;
+        return localPatchDataPath + item.fileName;
     }
 
     private String getPatchItemUrl(NtPatchItem item) {
         // Example: data path "D/", file "a.pak", md5 "m" gives "D/a.pak_vm".
-        String url = netPatchDataPath + item.fileName + "_v" + item.md5;
-        return url;
+        return netPatchDataPath + item.fileName + "_v" + item.md5;
     }
 
     private boolean checkNetwork() {
@@ -408,9 +400,7 @@ public class NtPatchSystem implements NtDownloadSourceDelegate,
 
         if (aSource.errorDetail != null) {
             if (NtBetaSdk.ENABLE_LOG) {
-                if (NtBetaSdk.ENABLE_LOG) {
-                    Log.e("NtPatchSystem", "1-下载错误：" + aSource.errorDetail);
-                }
+                Log.e("NtPatchSystem", "1-下载错误：" + aSource.errorDetail);
             }
         }
 
@@ -418,11 +408,9 @@ public class NtPatchSystem implements NtDownloadSourceDelegate,
             finishedDownloadNum++;
             // remove item from download list after an item download finished
             if (NtBetaSdk.ENABLE_LOG) {
-                if (NtBetaSdk.ENABLE_LOG) {
-                    Log.i("NtPatchSystem", "完成下载进度："
-                            + finishedDownloadNum + "/"
-                            + this.totalUpdateCount);
-                }
+                Log.i("NtPatchSystem", "完成下载进度："
+                        + finishedDownloadNum + "/"
+                        + this.totalUpdateCount);
             }
             // Removes the item from the list so haveUpdate reflects only what remains.
             _mainPatchList.finishUpdateItem(aSource.fileName);

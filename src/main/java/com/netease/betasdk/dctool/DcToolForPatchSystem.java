@@ -14,7 +14,7 @@ public class DcToolForPatchSystem{
 	 */
 	public static void PatchListDownloadFinish(NtPatchList patchList){
 		//---记录dctool
-		Boolean downloadSuccess = patchList.errorMessage != null ? false : true;
+		boolean downloadSuccess = patchList.errorMessage == null;
 		if( !downloadSuccess ){
 			PatchListDownloadFailed(patchList);
 		}else{

@@ -442,8 +442,7 @@ public class Util {
                 for (int i = 0; i < files.length; i++){
                     String srcfilePath = srcCopy + File.separator + files[i].getName();
                     String dstfilePath = destCopy + File.separator + files[i].getName();
-                    File file = null;
-                    file = new File(destCopy);
+                    File file = new File(destCopy);
                     if (!file.exists()) {
                         file.mkdir();
                     }
