@@ -26,7 +26,7 @@ public class NtBetaSdkAdapt {
     }
 
     public static boolean isAndroidP() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     /**
@@ -155,7 +155,7 @@ public class NtBetaSdkAdapt {
                     int flag = activity.getWindow().getDecorView().getSystemUiVisibility();
                     // ORs onto the current flags so existing visibility flags are kept.
                     activity.getWindow().getDecorView().setSystemUiVisibility(flag | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         WindowManager.LayoutParams params = activity.getWindow().getAttributes();
                         // SHORT_EDGES lets content extend into the cutout area.
                         params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;

@@ -179,7 +179,7 @@ public class NtServerList {
 			// HttpURLConnection.getInputStream throws for error statuses, so those reach the catch
 			// block. This branch sees other non-200 codes.
 			ret = con.getResponseCode();
-			if (ret != 200) {
+			if (ret != HttpURLConnection.HTTP_OK) {
 				Log.e(TAG, "0-->网络错误异常:" + ret);
 				data="";
 			} else {
@@ -199,22 +199,22 @@ public class NtServerList {
 		NtBetaUtil.ShowLog(TAG, "serverlist cost time: downloadServerList:" + (System.currentTimeMillis() - time));
 		// updateTime is stamped only on success, so any failure is retried on the next
 		// matchServer().
-		if (ret == 200 && data != null && data.length() > 0) {
+		if (ret == HttpURLConnection.HTTP_OK && data != null && data.length() > 0) {
 			updateTime = System.currentTimeMillis();
 			onDownloadServerList(ret, data);//ok
 		} else if (delegate != null)
 			// An empty body is a failure, so a 200 is reported as 0.
-			delegate.ServerListMatchResult(ret == 200 ? 0 : ret, data);
+			delegate.ServerListMatchResult(ret == HttpURLConnection.HTTP_OK ? 0 : ret, data);
 	}
 	
 	private synchronized void onDownloadServerList(int ret, String data) {
 		NtBetaUtil.ShowLog(TAG, "onDownloadServerList:" + ret + ",ret=" + data);
 
 		// An empty body is reported as a failure, with code 0 in place of 200.
-		if (ret != 200 || data == null || data.length() == 0)
+		if (ret != HttpURLConnection.HTTP_OK || data == null || data.length() == 0)
 		{
 			if (delegate != null)
-				delegate.ServerListMatchResult(ret == 200 ? 0 : ret, data);
+				delegate.ServerListMatchResult(ret == HttpURLConnection.HTTP_OK ? 0 : ret, data);
 			return;
 		}
 

@@ -245,13 +245,13 @@ public class FloatWindow {
                     // gravity, y is measured from the bottom edge. So a finger moving right or
                     // down must decrease that offset. Any other gravity falls through to the plain
                     // top-left case.
-                    if (mGravity == (Gravity.LEFT | Gravity.BOTTOM)) { // 特殊处理左下方向
+                    if (mGravity == WINDOW_GRAVITY_LB) { // 特殊处理左下方向
                         mWindowParams.x = initialX + deltaX;
                         mWindowParams.y = initialY - deltaY;
-                    } else if (mGravity == (Gravity.RIGHT | Gravity.BOTTOM)) {
+                    } else if (mGravity == WINDOW_GRAVITY_RB) {
                         mWindowParams.x = initialX - deltaX;
                         mWindowParams.y = initialY - deltaY;
-                    } else if (mGravity == (Gravity.RIGHT | Gravity.TOP)) {
+                    } else if (mGravity == WINDOW_GRAVITY_RT) {
                         mWindowParams.x = initialX - deltaX;
                         mWindowParams.y = initialY + deltaY;
                     } else {
